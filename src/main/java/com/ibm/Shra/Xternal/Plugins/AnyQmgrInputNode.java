@@ -17,10 +17,22 @@ import com.ibm.broker.plugin.MbRecoverableException;
 * This is achieved by connecting to the queue manager via a client channel.
 * Node has options to set domain, messageSet, messageType and messageFormat properties.                                                                                     *
 *																													*
+* Implements a broker input node that reads raw messages through MQOps and sends them into the
+* message flow. The broker calls run repeatedly; the first call applies the log level and runs
+* initializeAll, which copies parser and domain settings into node attributes, checks the MRM
+* settings and queue names, and starts MQOps. Each later call fetches one message, wraps it in a
+* new assembly and propagates it to the out terminal, then the finally block commits or backs it
+* out through MQOps based on msgState. The property getters and setters read and write static
+* fields of NodeAttributes, so their values are shared by every instance of this class rather than
+* held per node.
+*																													*
 ********************************************************************************************************************/
 public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterface 
 {
 
+	/**
+	 * Prefix used in every log and syslog entry; it matches the value returned by getNodeName.
+	 */
 	private String className = "AnyQmgrInputNode";
 	private MbOutputTerminal outTerminal = null;
 	private MbOutputTerminal failureTerminal = null;
@@ -31,16 +43,33 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	
 	private logData logdt = null;
 	private MQOps mqOperations = null;
+	/**
+	 * Set true only after initializeAll finishes, including MQOps.init; run checks it on every call,
+	 * so a failed setup is retried on the next call, and onDelete uses it to decide whether MQ
+	 * resources need releasing.
+	 */
 	private boolean initialized = false;
+	/**
+	 * Cleared only when the queue list is empty; while false, run returns 104 without reading a
+	 * queue, and nothing in this class sets it back to true.
+	 */
 	private boolean queueFlag = true;
+	/**
+	 * Outcome of the current message: true leads the finally block to acknowledge and run to return
+	 * 102; a failure or an unattached out terminal sets it false, leading to backout.
+	 */
 	private boolean msgState  = true;
 
 	public AnyQmgrInputNode() throws MbException
 	{
 		// Create terminals for output nodes
+		// The terminal names passed here are the same strings as OUTPUT_TERMINAL and FAILURE_TERMINAL;
+		// the failure terminal is created, but run never propagates to it.
 		setOutTerminal(createOutputTerminal(OUTPUT_TERMINAL));
 		setFailureTerminal(createOutputTerminal(FAILURE_TERMINAL)); 
 		
+		// Makes the broker parse each created message starting with the MQHMD parser, so the raw bytes
+		// must begin with an MQ message descriptor.
 		setAttribute("firstParserClassName", "MQHMD");
 
 		logdt = logData.getInstance();
@@ -59,6 +88,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			if (!initialized)
 			{				
 				// Update logData object with the log level set for the node 
+				// The log level is applied before initializeAll so that its debug lines already obey it; if
+				// initializeAll throws, initialized stays false and the next call tries again.
 				logdt.setlogDataLevel(getLogLevel());
 
 				// Since input node is a long running node, need to take care of startup activities 
@@ -70,6 +101,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			logdt.logData_Debug(" { " + className + "." + methodName);		
 
 			// check to continue the flow
+			// Reached only after initializeAll found the queue list empty.
 			if (!queueFlag)
 			{
 				return 104;
@@ -84,6 +116,9 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 			// get the message from the queue.
 			msgIn = mqOperations.getMessage();
+			// A null read means no message is waiting; sleeping 5 seconds before returning 100 keeps
+			// the broker's repeated run calls from polling the queue in a tight loop, and because no
+			// assembly exists yet, the finally block does nothing.
 			if (msgIn == null)
 			{
 				Thread.sleep(5000);					
@@ -95,14 +130,19 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			
 			// Creating a message from the received bytes
 			logdt.logData_Debug("  Creating MbMessage ");			
+			// Reset for each message because a failure on an earlier call leaves it false.
 			msgState = true;
 			MbMessage outMessage = createMessage(msgIn);
 			outMessage.finalizeMessage(1);
+			// The new assembly pairs the created message with the incoming assembly; the finally
+			// block clears it after the commit or backout.
 			newMsgAssembly = new MbMessageAssembly(inAssembly, outMessage);
 
 			logdt.logData_Debug("  Message propagating to output terminal ");	
 
 			/* Dispatch Thread */
+			// Lets the broker start another thread calling run, so the next message can be read
+			// while this one travels through the flow.
 			dispatchThread();
 			
 			if (getOutTerminal().isAttached()) 
@@ -118,6 +158,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		    	logdt.logData_Error("  ERROR ... OUT TERMINAL NOT CONNECTED :-( ");	    	
 		    	
 		    	logdt.logData_Debug(" } " + className + "." + methodName );
+		    	// Returning 103 still runs the finally block, which sees msgState false and backs the
+		    	// message out through MQOps rather than acknowledging it.
 		    	msgState = false; // make the message state false to signify propagate failure so it's backed out
 		    	return 103;
 			}
@@ -138,6 +180,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		} 
 		catch ( MbException mbex)
 		{
+			// Broker exceptions are logged with their whole nested chain and then rethrown so the broker
+			// sees the failure; the finally block still backs the message out first.
 			msgState = false; // make the message state false to signify exception failure so it's backed out
 			logdt.logData_Error("\tMbException occurred ", mbex);
 			parseBrokerException(mbex, 0);
@@ -152,8 +196,10 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		}
 		finally
 		{
+			// Commit or back out the message depending on the outcome, then release it
 			if (newMsgAssembly != null )
 			{
+				// Runs only when an assembly was built, so a null read returns without touching MQOps.
 				// Send acknowledge or backout message
 				if (msgState) 
 				{
@@ -172,6 +218,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			}
 		}
 
+		// Example: a propagated message returns 102, while an exception swallowed by the catches above
+		// returns 101.
 		logdt.logData_Debug(" } " + className + "." + methodName );
 		return msgState?102:101;
 	}
@@ -179,6 +227,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 * Initialize all instance variables and other data structures and resources
 	 * used by this Node.
 	 * 
+	 * Synchronized so that concurrent first calls from broker threads do not interleave the
+	 * attribute setup and MQOps.init.
 	 */
 	private synchronized void initializeAll() throws MbException, MbRecoverableException
 	{
@@ -188,16 +238,23 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		{
 			// Setting the Node Thread name to something useful, makes it is easy 
 			// to read log/trace files and know which thread is in use.
+			// Names the current thread from the broker, execution group and flow names joined by dots,
+			// so its log lines can be traced to this flow.
 			Thread.currentThread().setName(getBroker().getName() + "." + getExecutionGroup().getName() + "." + getMessageFlow().getName());			
 			
 			logdt.logData_Debug(" { " + className + "." + methodName );
 			logdt.logData_Debug("  firstParserClassName is set to " + getAttribute("firstParserClassName"));
 
 			// Set the messagedomain
+			// Copies the configured domain into the attribute the parser reads; for MRM the set, type
+			// and format are also required.
 			setAttribute("messageDomainProperty", getDomain());
 			logdt.logData_Info("  Setting messageDomainProperty to " + getAttribute("messageDomainProperty"));
 
 			// If the domain is given as 'MRM' then we need messageset,messagetype,messageformat
+			// Only null is rejected here; an empty string passes this check and the two below. The
+			// first missing value, checked in the order set, type, format, throws a configuration
+			// exception.
 			if (getDomain().equals("MRM"))
 			{
 
@@ -244,6 +301,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			}
 			
 			// Check to see if the queue name(s) is ok to proceed
+			// An empty queue list stops setup before MQOps.init, so no MQ resources are opened.
 			if (NodeAttributes.queues.equals(""))
 			{
 				logdt.logData_Error("  ERROR : QUEUE NAME(s) EMPTY ");
@@ -254,6 +312,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			}
 
 			// Initialize the MQ operations
+			// initialized is set only after this succeeds, so onDelete releases resources only when they
+			// were opened.
 			mqOperations.init();			
 
 			initialized = true;
@@ -272,6 +332,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			throw mbex;
 		}
 
+		// Reached only on success; an exception leaves without this closing debug line.
 		logdt.logData_Debug(" } " + className + "." + methodName );
 	}
 
@@ -322,6 +383,9 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Get queue manager name, defaulting to the broker's queue manager
+	 * Fills the queue manager lazily from the broker's own queue manager name when none was
+	 * configured; if that lookup fails, the error is logged and the stored value, possibly null, is
+	 * returned.
 	 * 
 	 * @return queue manager name
 	 */
@@ -342,6 +406,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Set queue manager name
+	 * A null argument means use the broker's queue manager, so an unset property falls back to the
+	 * local one.
 	 * 
 	 * @param Qmgr
 	 */
@@ -374,6 +440,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Set host name
+	 * A null host is ignored and the previous value is kept.
 	 * 
 	 * @param hst
 	 */
@@ -387,6 +454,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	
 	/**
 	 * Get port number
+	 * The port is stored as an int and converted back, so a configured "01414" reads back as "1414".
 	 * 
 	 * @return port number
 	 */
@@ -398,6 +466,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Set port number
+	 * Example: "1414" stores 1414; null returns at once without logging; "abc" raises
+	 * NumberFormatException, which logs a warning and keeps the previous port.
 	 * 
 	 * @param prt
 	 */
@@ -433,6 +503,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Set queues name to read messages from 
+	 * Unlike setHost, this stores null as given; initializeAll later requires the value to be
+	 * non-empty.
 	 * 
 	 * @param que
 	 */
@@ -579,6 +651,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	
 	/**
 	 * Get LogLevel
+	 * Maps the stored number back to a name: 0 NONE, 1 ERROR, 2 INFO, 3 DEBUG; any other value
+	 * yields null. run passes this result to logData on its first call.
 	 * 
 	 * @return String LogLevel 
 	 */
@@ -612,6 +686,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Set LogLevel
+	 * Inverse of getLogLevel; null returns at once, and an unrecognized or differently cased name
+	 * such as "debug" leaves the level unchanged, although it is still logged.
 	 * 
 	 * @param level LogLevel string 
 	 */
@@ -640,6 +716,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 
 	/**
 	 * Releases the assembly reference sent as argument
+	 * Clears the message created in run after MQOps has committed or backed it out; a failure here
+	 * is only logged as a warning, so it cannot replace run's result or exception.
 	 * 
 	 * @param aAssembly
 	 */
@@ -675,6 +753,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	/*
 	 * onDelete notifies the Node instance that is is being removed from the flow.
 	 * Releases the MQ resources if the node was initialized and closes the log instance.
+	 * Releases MQ resources only if initialization completed, then closes the logger and clears
+	 * initialized so that a later run sets up again.
 	 * 
 	 */
 	public void onDelete()
@@ -697,6 +777,9 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	/**
 	 * This method parses MbException and writes the 
 	 * exception information to the log.
+	 * Walks the exception and its nested exceptions depth first, logging each trace text with its
+	 * depth; for example, an exception whose nested cause nests one more logs levels 0, 1 and 2 in
+	 * that order.
 	 * 
 	 * @param mbex
 	 * @param pStackError nesting level

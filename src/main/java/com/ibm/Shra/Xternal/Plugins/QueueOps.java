@@ -20,6 +20,9 @@ import java.util.GregorianCalendar;
     1) Logging
 	2) Error handling with WMQ Errors
 	3) Setting Get Message Options.
+    The <code>QueueOps</code> class is the helper class to perform queue operations.
+    It contains all the methods of performing <code>MQ</code> queue operations such as
+    getting the message and etc.
  */
 class QueueOps{
 	/**Class name as a String*/
@@ -35,9 +38,9 @@ class QueueOps{
 	
 	/**Name of the queue from which the message to be received*/
 	String queueName = null;
-	/**Message count*/
+	/**Message count, used to keep track of count of message retrieved*/
 	int msgCount = 0;
-	/**Queue batch size*/
+	/**Queue batch size, the number of messages to retrieve from the queue in one batch*/
 	int QUEUE_BATCH_SIZE = 5;
 	/**Name compared against the os.name property to detect Windows*/
 	private String osVersion = "Windows 2k";
@@ -49,10 +52,17 @@ class QueueOps{
 	/**Holds value of Backout Re-Queue queue name, if any*/
 	String backoutReQName = null;
 	
-	/**Initializes message options object and Logging object*/
+	/**Initializes message options object and Logging object.
+	   Constructs the <code>QueueOps</code> object.
+	   @param qname represents the name of the WMQ queue
+	   @param qMgr represents the queue manager object
+	   @exception com.ibm.mq.MQException
+	 */
 	public QueueOps(String qname, MQQueueManager qMgr) throws MQException{
+		// Instantiate the Log Data, if it is not already
 		logger = logData.getInstance();
 		logger.logData_Debug(" { "+className);
+		// check the OS flavor
 		if (osVersion.regionMatches(true, 0, System.getProperty("os.name"), 0, 5) ){
 			logger.logData_Debug("  OS found to be windows version ");
 			osWin = true;
@@ -61,6 +71,7 @@ class QueueOps{
 			logger.logData_Debug("  OS found to be NOT windows version ");
 			osWin = false;
 		}
+		// Queue name as specified by the user
 		queueName = qname;
 		logger.logData_Debug("  Queue name set to : "+ qname);
 		
@@ -74,15 +85,19 @@ class QueueOps{
 		backoutReQName = new String( charAttrs);
 		logger.logData_Debug("  Backout Threashold of the queue "+ backoutThreashold);
 		logger.logData_Debug("  Backout ReQueue name is "+ backoutReQName);
+		// Close the queue handle used for the inquiry
 		getDisconnected();
 		
+		// Instantiate the message object, should be done only once
 		msgRcvd = new MQMessage();
 		logger.logData_Debug("  Message object created ");
 		
 		/* Set up Get Message Options*/
 		getOptions= new MQGetMessageOptions();
+		// set the getMessageOptions into the object
 		getOptions.options = getOptions.options + MQC.MQGMO_NO_WAIT + MQC.MQGMO_FAIL_IF_QUIESCING;
 		/* Optionally set up transactional settings from the SHRA configuration entry */
+		// Syncpoint behaviour follows the configured transaction mode
 		if ( NodeAttributes.transaction.equals("Yes") ){
 			getOptions.options += MQC.MQGMO_SYNCPOINT;
 		}
@@ -96,17 +111,27 @@ class QueueOps{
 		logger.logData_Debug(" } "+className);
 	}
 	
-	/**Connects to the input queue to read the message*/
+	/**Connects to the input queue to read the message.
+	   Instantiates the WMQ Queue object and opens an input queue handle.
+	   @param qMgr represents the queue manager object
+	   @exception com.ibm.mq.MQException
+	 */
 	public void getConnected(MQQueueManager qMgr) throws MQException{
 		logger.logData_Debug(" { "+className+".getConnected ");
 		// Connect to the queue to which messages are expected to be delivered.
 		int openOptions = MQC.MQOO_INPUT_AS_Q_DEF | MQC.MQOO_FAIL_IF_QUIESCING ;
+		// get the queue connected
 		inputQueue = qMgr.accessQueue(queueName,openOptions);
 		logger.logData_Debug("  Connected to Queue : "+queueName);
 		logger.logData_Debug(" } "+className+".getConnected ");
 	}
 	
-	/**Gets a message from the queue*/
+	/**Gets a message from the queue.
+	   Gets the next message from the queue and returns the generated MQMD header
+	   followed by the message data.
+	   @return array of bytes, the MQMD header followed by the message data, or null if no message was read
+	   @exception java.io.IOException
+	 */
 	public byte[] getMQMessage() throws IOException{
 		String methodName = "getMQMessage"; 
 		byte[] strData = null;
@@ -115,7 +140,9 @@ class QueueOps{
 		try {
 			// Get message from the queue
 			// -----------------------------------------------------------------------------------------------
+			// Clear all the data from the message object
 			msgRcvd.clearMessage();
+			// Now get message into the message object
 			msgRcvd.correlationId = MQC.MQCI_NONE;
 			msgRcvd.messageId = MQC.MQMI_NONE;
 			inputQueue.get(msgRcvd,getOptions);
@@ -157,12 +184,16 @@ class QueueOps{
 		return msgText;		
 	}
 	
-	/**Disconnects from tha queue once the message is read*/
+	/**Disconnects from tha queue once the message is read.
+	   This is used to close the input queue handle.
+	   @exception com.ibm.mq.MQException
+	 */
 	public void getDisconnected() throws MQException{
 		// We have now finished with the queue and message, so close queue if no longer needed
 		inputQueue.close();
 	}
 	
+	/**Builds an MQMD header from the fields of the given message*/
 	private byte[] generateMQMD(MQMessage mqmsg){
 		String methodName = "generateMQMD";
 		logger.logData_Debug("  { "+className+"."+methodName);
@@ -249,6 +280,7 @@ class QueueOps{
 		return baos.toByteArray();
 	}
 	
+	/**Pads the string with blanks up to the given length; null gives all blanks*/
 	private String setStringToSize(String s, int length){
 		String retVal = s;
 		if(s == null){
@@ -264,10 +296,12 @@ class QueueOps{
 		return retVal;
 	}
 
+	/**Reverses the byte order of an int*/
 	private int reverseInt(int v){
 		return (v >>> 24) | (v << 24) | (v << 8) & 0x00ff0000  | (v >> 8) & 0x0000ff00 ;
 	}
 	
+	/**Formats the calendar as yyyyMMddHHmmss followed by hundredths of a second*/
 	private String getDateTimeString(GregorianCalendar gc)
 	{
 		// need to pad with zeroes, and truncate milliseconds to 1/100ths of seconds
@@ -311,14 +345,19 @@ class QueueOps{
 		return new String(sb.toString());
 	}
 
-	/**Puts the received message on the backout re-queue*/
+	/**Puts the received message on the backout re-queue.
+	   @param qMgr represents the queue manager object
+	   @exception com.ibm.mq.MQException
+	 */
 	void putMessageInBackoutQueue(MQQueueManager qMgr) throws MQException {
 		String methodName = "putMessageInBackoutQueue";
 		logger.logData_Debug("  { "+className+"."+methodName);
 		
+		// Open the queue for write access
 		int openPutOptions = MQC.MQOO_OUTPUT | MQC.MQOO_FAIL_IF_QUIESCING;
         MQQueue myPutQueue = qMgr.accessQueue(backoutReQName, openPutOptions, null, null, null);
         MQPutMessageOptions pmo = new MQPutMessageOptions();
+        // Set these options according to your transaction requirements: SYNCPOINT, NO SYNCPOINT or Automatic
         if ( NodeAttributes.transaction.equals("Yes") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT;
 		}
@@ -332,6 +371,7 @@ class QueueOps{
         // set the context to be the same as originally received
         pmo.contextReference = inputQueue;
         
+    	// Write the Message to the queue
     	myPutQueue.put(msgRcvd,pmo);
     	
         myPutQueue.close();
@@ -339,7 +379,15 @@ class QueueOps{
         logger.logData_Debug("  } "+className+"."+methodName);
 	}
 
-	/**Moves the message queue to the Dead Letter queue*/
+	/**Moves the message queue to the Dead Letter queue.
+	   Prefixes the received message with a dead letter header and puts it into
+	   the given dead letter queue.
+	   @param qMgr represents the queue manager object
+	   @param deadLetterQueueName represents the Dead Letter Queue Name
+	   @param reasonCode reason code written into the dead letter header
+	   @exception com.ibm.mq.MQException
+	   @exception java.io.IOException
+	 */
 	void putMessageInDeadLetterQueue(MQQueueManager qMgr, String deadLetterQueueName, int reasonCode) throws MQException, IOException {
 		String methodName = "putMessageInDeadLetterQueue";
 		logger.logData_Debug("  { "+className+"."+methodName);
@@ -363,9 +411,11 @@ class QueueOps{
         msgRcvd.write(strData);
         strData = null;
         // Look up destination queue
+        // Open the queue for write access
         int openPutOptions = MQC.MQOO_OUTPUT | MQC.MQOO_FAIL_IF_QUIESCING ;
         MQQueue myPutQueue = qMgr.accessQueue(deadLetterQueueName, openPutOptions, null, null, null);
         MQPutMessageOptions pmo = new MQPutMessageOptions();
+        // Set these options according to your transaction requirements: SYNCPOINT, NO SYNCPOINT or Automatic
         if ( NodeAttributes.transaction.equals("Yes") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT;
 		}
@@ -377,12 +427,14 @@ class QueueOps{
 		}
         // set the context to be the same as originally received
         pmo.contextReference = inputQueue;
+    	// Write the Message to the queue
     	myPutQueue.put(msgRcvd,pmo);	
         myPutQueue.close();
         logger.logData_Info("Message put in Dead Letter Queue Successful");
         logger.logData_Debug("  } "+className+"."+methodName);
 	}
 
+	/**Builds a dead letter header for the given message and reason code*/
 	private byte[] generateMQDLH(MQMessage mqmsg,int reasonCode){
 		String methodName = "generateMQDLH";
 		logger.logData_Debug("  { "+className+"."+methodName);
@@ -415,4 +467,5 @@ class QueueOps{
 		logger.logData_Debug("  } "+className+"."+methodName);
 		return baos.toByteArray();
 	}
+// end of queueOps class
 }
