@@ -202,6 +202,14 @@ public class AnyQmgrInputNodeTest
 	}
 
 	@Test
+	public void transactionNoGetsOutsideTheUnitOfWorkSoABackoutReturnsNothing() throws Exception
+	{
+		put("IN.Q1", "gone");
+		assertEquals(103, deploy("IN.Q1", false, "transaction=No").run(null));
+		assertTrue(queueManager.command("GET IN.Q1").startsWith("No message"));
+	}
+
+	@Test
 	public void deleteReleasesTheNodeAndALaterRunStartsItAgain() throws Exception
 	{
 		put("IN.Q1", "x");
