@@ -291,9 +291,10 @@ public class StandInQueueManager
 					put(queue(words[1]), 0, message, null);
 					return "Message put on " + words[1] + ".";
 				case "GET":
-					if (queue(words[1]).messages.isEmpty())
+					Queue source = queue(words[1]);
+					if (source.messages.isEmpty())
 						return "No message on " + words[1] + ".";
-					MQMessage got = get(queue(words[1]), 0, null);
+					MQMessage got = get(source, 0, null);
 					StringBuilder text = new StringBuilder();
 					for (byte b : got.data)
 						text.append(b >= 32 && b < 127 ? (char) b : '.');
