@@ -23,6 +23,7 @@ public class logData
 
 	private PrintWriter out = null;
 	private int level = 1;
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private logData()
 	{
@@ -112,7 +113,7 @@ public class logData
 	{
 		if (out == null || lineLevel > level)
 			return;
-		out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + LEVELS[lineLevel]
+		out.println(timeFormat.format(new Date()) + " " + LEVELS[lineLevel]
 				+ " [" + Thread.currentThread().getName() + "] " + text);
 	}
 }
