@@ -22,9 +22,8 @@ import com.ibm.broker.plugin.MbRecoverableException;
 * initializeAll, which copies parser and domain settings into node attributes, checks the MRM
 * settings and queue names, and starts MQOps. Each later call fetches one message, wraps it in a
 * new assembly and propagates it to the out terminal, then the finally block commits or backs it
-* out through MQOps based on msgState. The property getters and setters read and write static
-* fields of NodeAttributes, so their values are shared by every instance of this class rather than
-* held per node.
+* out through MQOps based on msgState. The property getters and setters read and write this
+* node's own NodeAttributes, which it hands to its MQOps.
 *																													*
 ********************************************************************************************************************/
 public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterface 
@@ -42,6 +41,10 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	
 	
 	private logData logdt = null;
+	/**
+	 * This node's properties, held per node so that each instance reads its own queues
+	 */
+	final NodeAttributes nodeAttributes = new NodeAttributes();
 	private MQOps mqOperations = null;
 	/**
 	 * Set true only after initializeAll finishes, including MQOps.init; run checks it on every call,
@@ -73,7 +76,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		setAttribute("firstParserClassName", "MQHMD");
 
 		logdt = logData.getInstance();
-		mqOperations = new MQOps();
+		mqOperations = new MQOps(nodeAttributes);
 	}
 
 	public int run(MbMessageAssembly inAssembly) throws MbException
@@ -302,7 +305,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			
 			// Check to see if the queue name(s) is ok to proceed
 			// An empty queue list stops setup before MQOps.init, so no MQ resources are opened.
-			if (NodeAttributes.queues.equals(""))
+			if (nodeAttributes.queues.equals(""))
 			{
 				logdt.logData_Error("  ERROR : QUEUE NAME(s) EMPTY ");
 				initialized = false;
@@ -393,15 +396,15 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	{
 		try
 		{
-			if (NodeAttributes.queueManager == null)
-				NodeAttributes.queueManager = getBroker().getQueueManagerName();
+			if (nodeAttributes.queueManager == null)
+				nodeAttributes.queueManager = getBroker().getQueueManagerName();
 		}
 		catch ( MbException mbe)
 		{
 			logdt.logData_Error("\tIn MbException ", mbe);
 		}
-		logdt.logData_Debug("  " + className + ".getQueueManager returns " + NodeAttributes.queueManager);
-		return NodeAttributes.queueManager;
+		logdt.logData_Debug("  " + className + ".getQueueManager returns " + nodeAttributes.queueManager);
+		return nodeAttributes.queueManager;
 	}
 
 	/**
@@ -416,15 +419,15 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		try
 		{
 			if ( Qmgr == null )
-				NodeAttributes.queueManager = getBroker().getQueueManagerName();
+				nodeAttributes.queueManager = getBroker().getQueueManagerName();
 			else
-				NodeAttributes.queueManager = Qmgr;
+				nodeAttributes.queueManager = Qmgr;
 		}
 		catch ( MbException mbe)
 		{
 			logdt.logData_Error("\tIn MbException ", mbe);
 		}
-		logdt.logData_Debug("  " + className + ".setQueueManager sets " + NodeAttributes.queueManager);
+		logdt.logData_Debug("  " + className + ".setQueueManager sets " + nodeAttributes.queueManager);
 	}
 	
 	/**
@@ -434,8 +437,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getHost()
 	{	
-		logdt.logData_Debug("  " + className + ".getHost returns " + NodeAttributes.hostName);
-		return NodeAttributes.hostName;
+		logdt.logData_Debug("  " + className + ".getHost returns " + nodeAttributes.hostName);
+		return nodeAttributes.hostName;
 	}
 
 	/**
@@ -447,9 +450,9 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	public void setHost(String hst)
 	{	
 		if (hst != null)
-			NodeAttributes.hostName = hst;
+			nodeAttributes.hostName = hst;
 		
-		logdt.logData_Debug("  " + className + ".setHost sets " + NodeAttributes.hostName);
+		logdt.logData_Debug("  " + className + ".setHost sets " + nodeAttributes.hostName);
 	}
 	
 	/**
@@ -460,8 +463,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getPort()
 	{
-		logdt.logData_Debug("  " + className + ".getPort returns " + Integer.toString(NodeAttributes.port));
-		return Integer.toString(NodeAttributes.port);
+		logdt.logData_Debug("  " + className + ".getPort returns " + Integer.toString(nodeAttributes.port));
+		return Integer.toString(nodeAttributes.port);
 	}
 
 	/**
@@ -477,7 +480,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		{
 			if (prt == null)
 				return;
-			NodeAttributes.port = Integer.parseInt(prt);
+			nodeAttributes.port = Integer.parseInt(prt);
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -487,7 +490,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		{
 			OSLogData.syslog(className, "setPort", 1, "WBIMB_WARN", logdt.getExceptionString(e));						
 		}
-		logdt.logData_Debug("  " + className + ".setPort sets " + NodeAttributes.port);
+		logdt.logData_Debug("  " + className + ".setPort sets " + nodeAttributes.port);
 	}
 
 	/**
@@ -497,8 +500,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getQueues()
 	{
-		logdt.logData_Debug("  " + className + ".getQueues returns " + NodeAttributes.queues);
-		return NodeAttributes.queues;
+		logdt.logData_Debug("  " + className + ".getQueues returns " + nodeAttributes.queues);
+		return nodeAttributes.queues;
 	}
 
 	/**
@@ -510,8 +513,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setQueues(String que)
 	{
-		NodeAttributes.queues = que;
-		logdt.logData_Debug("  " + className + ".setQueues sets " + NodeAttributes.queues);
+		nodeAttributes.queues = que;
+		logdt.logData_Debug("  " + className + ".setQueues sets " + nodeAttributes.queues);
 	}
 
 
@@ -522,8 +525,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getChannel()
 	{
-		logdt.logData_Debug("  " + className + ".getChannel returns " + NodeAttributes.channel);
-		return NodeAttributes.channel;
+		logdt.logData_Debug("  " + className + ".getChannel returns " + nodeAttributes.channel);
+		return nodeAttributes.channel;
 	}
 
 	/**
@@ -533,8 +536,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setChannel(String chl)
 	{
-		NodeAttributes.channel = chl;
-		logdt.logData_Debug("  " + className + ".setChannel sets " + NodeAttributes.channel);
+		nodeAttributes.channel = chl;
+		logdt.logData_Debug("  " + className + ".setChannel sets " + nodeAttributes.channel);
 	}
 
 
@@ -545,8 +548,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getDomain()
 	{
-		logdt.logData_Debug("  " + className + ".getDomain returns " + NodeAttributes.domain);
-		return NodeAttributes.domain;
+		logdt.logData_Debug("  " + className + ".getDomain returns " + nodeAttributes.domain);
+		return nodeAttributes.domain;
 	}
 
 	/**
@@ -556,8 +559,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setDomain(String dom)
 	{
-		NodeAttributes.domain = dom;
-		logdt.logData_Debug("  " + className + ".setDomain sets " + NodeAttributes.domain);
+		nodeAttributes.domain = dom;
+		logdt.logData_Debug("  " + className + ".setDomain sets " + nodeAttributes.domain);
 	}
 	/**
 	 * Get messageset property
@@ -566,8 +569,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getMessageSet()
 	{
-		logdt.logData_Debug("  " + className + ".getMessageSet returns " + NodeAttributes.messageSet);
-		return NodeAttributes.messageSet;
+		logdt.logData_Debug("  " + className + ".getMessageSet returns " + nodeAttributes.messageSet);
+		return nodeAttributes.messageSet;
 	}
 
 	/**
@@ -577,8 +580,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setMessageSet(String mset)
 	{
-		NodeAttributes.messageSet = mset;
-		logdt.logData_Debug("  " + className + ".setMessageSet sets " + NodeAttributes.messageSet);
+		nodeAttributes.messageSet = mset;
+		logdt.logData_Debug("  " + className + ".setMessageSet sets " + nodeAttributes.messageSet);
 	}
 
 	/**
@@ -588,8 +591,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getMessageType()
 	{
-		logdt.logData_Debug("  " + className + ".getMessageType returns " + NodeAttributes.messageType);
-		return NodeAttributes.messageType;
+		logdt.logData_Debug("  " + className + ".getMessageType returns " + nodeAttributes.messageType);
+		return nodeAttributes.messageType;
 	}
 
 	/**
@@ -599,8 +602,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setMessageType(String mtype)
 	{
-		NodeAttributes.messageType = mtype;
-		logdt.logData_Debug("  " + className + ".setMessageType sets " + NodeAttributes.messageType);
+		nodeAttributes.messageType = mtype;
+		logdt.logData_Debug("  " + className + ".setMessageType sets " + nodeAttributes.messageType);
 	}
 
 	/**
@@ -610,8 +613,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getMessageFormat()
 	{
-		logdt.logData_Debug("  " + className + ".getMessageFormat returns " + NodeAttributes.messageFormat);
-		return NodeAttributes.messageFormat;
+		logdt.logData_Debug("  " + className + ".getMessageFormat returns " + nodeAttributes.messageFormat);
+		return nodeAttributes.messageFormat;
 	}
 
 	/**
@@ -621,8 +624,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setMessageFormat(String mformat)
 	{
-		NodeAttributes.messageFormat = mformat;
-		logdt.logData_Debug("  " + className + ".setMessageFormat sets " + NodeAttributes.messageFormat);
+		nodeAttributes.messageFormat = mformat;
+		logdt.logData_Debug("  " + className + ".setMessageFormat sets " + nodeAttributes.messageFormat);
 	}
 
 
@@ -633,8 +636,8 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public String getTransaction()
 	{
-		logdt.logData_Debug("  " + className + ".getTransaction returns " + NodeAttributes.transaction);
-		return NodeAttributes.transaction;
+		logdt.logData_Debug("  " + className + ".getTransaction returns " + nodeAttributes.transaction);
+		return nodeAttributes.transaction;
 	}
 
 	/**
@@ -644,7 +647,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	 */
 	public void setTransaction(String transaction)
 	{
-		NodeAttributes.transaction = transaction;
+		nodeAttributes.transaction = transaction;
 		logdt.logData_Debug("  " + className + ".setTransaction sets " + transaction);
 	}
 
@@ -660,7 +663,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 	{
 		String level = null;
 		
-		switch(NodeAttributes.logLevel)
+		switch(nodeAttributes.logLevel)
 		{
 			case 0:
 				level = "NONE";
@@ -697,13 +700,13 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			return;
 		
 		if (level.equals("NONE"))
-			NodeAttributes.logLevel = 0;
+			nodeAttributes.logLevel = 0;
 		else if (level.equals("DEBUG"))
-			NodeAttributes.logLevel = 3;
+			nodeAttributes.logLevel = 3;
 		else if (level.equals("INFO"))
-			NodeAttributes.logLevel = 2;
+			nodeAttributes.logLevel = 2;
 		else if (level.equals("ERROR"))
-			NodeAttributes.logLevel = 1;
+			nodeAttributes.logLevel = 1;
 		
 		logdt.logData_Debug("  " + className + ".setLogLevel sets " + level);
 	}

@@ -15,6 +15,8 @@ public class MQOps {
 
 	private String className = "MQOps";
 	private static logData ld = null;
+	// Properties of the node that uses this object
+	private NodeAttributes nodeAttributes = null;
 	
 	// MQ related attributes
 	private MQQueueManager qMgr = null;
@@ -30,7 +32,8 @@ public class MQOps {
 	// Queue manager CCSID, as inquired from the queue manager
 	private int qmgr_CCSID;
 	
-	public MQOps () {
+	public MQOps (NodeAttributes nodeAttributes) {
+		this.nodeAttributes = nodeAttributes;
 		// Grab logData object , we do so be calling instaceMethod
 		ld = logData.getInstance();
 		
@@ -52,25 +55,25 @@ public class MQOps {
 		ld.logData_Debug( " { " + className + "." + methodName);
 		try { 
 			// Grab host name from NodeAttributes and set within MQEnvironment
-			if ( NodeAttributes.hostName != null ) {
-				MQEnvironment.hostname = NodeAttributes.hostName ;
-				ld.logData_Debug( "  Host name set as : " + NodeAttributes.hostName ) ;
+			if ( nodeAttributes.hostName != null ) {
+				MQEnvironment.hostname = nodeAttributes.hostName ;
+				ld.logData_Debug( "  Host name set as : " + nodeAttributes.hostName ) ;
 			}
 			// Grab port number from NodeAttributes and set within MQEnvironment
-			if ( NodeAttributes.port != -1 ) {
-				MQEnvironment.port =  NodeAttributes.port  ;
-				ld.logData_Debug( "  Port number set as : " + NodeAttributes.port ) ;
+			if ( nodeAttributes.port != -1 ) {
+				MQEnvironment.port =  nodeAttributes.port  ;
+				ld.logData_Debug( "  Port number set as : " + nodeAttributes.port ) ;
 			}
 			// Grab channel  name from NodeAttributes and set within MQEnvironment
-			if ( NodeAttributes.channel != null ) {
-				MQEnvironment.channel = NodeAttributes.channel ;
-				ld.logData_Debug( "  Channel name set as : " + NodeAttributes.channel ) ;
+			if ( nodeAttributes.channel != null ) {
+				MQEnvironment.channel = nodeAttributes.channel ;
+				ld.logData_Debug( "  Channel name set as : " + nodeAttributes.channel ) ;
 			}			
 			// Establish MQ connection for specific queue manager
-			if ( NodeAttributes.queueManager != null ) {
+			if ( nodeAttributes.queueManager != null ) {
 				// Set MQ transport mode in MQEnvironment
 				MQEnvironment.properties.put("MQC.TRANSPORT_PROPERTY", "MQC.TRANSPORT_MQSERIES"); 
-				qMgr = new MQQueueManager( NodeAttributes.queueManager );
+				qMgr = new MQQueueManager( nodeAttributes.queueManager );
 				// setup selectors which we going to inquire
 				selectors = new int[] { 
 						MqConstants.MQIA_CODED_CHAR_SET_ID,
@@ -92,12 +95,12 @@ public class MQOps {
 				
 				ld.logData_Debug( "  QMgr CCSID is " + qmgr_CCSID);
 				ld.logData_Debug( "  QMgr DeadLetterQueue name is " + deadLetterQueueName );
-				ld.logData_Debug( "  Connected to QueueManager : " + NodeAttributes.queueManager ) ;
+				ld.logData_Debug( "  Connected to QueueManager : " + nodeAttributes.queueManager ) ;
 			}
 			// Comma delimited Queue name list provided in Configaration panel
 			// this list is parsed by parseQueueList method
 			// Here is we are establishing connection to each queues
-			if ( NodeAttributes.queues != null ) {
+			if ( nodeAttributes.queues != null ) {
 				ld.logData_Debug( "  Establish / Parse all queue names ");
 				parseQueueList(); 
 				ld.logData_Debug( "  Establish Connection To All Queues "); 
@@ -132,7 +135,7 @@ public class MQOps {
 			// Disconnect from QueueManager		
 			if ( qMgr != null )
 				qMgr.disconnect( ) ; 
-			ld.logData_Debug( "  Disconnected QueueManager : " + NodeAttributes.queueManager );
+			ld.logData_Debug( "  Disconnected QueueManager : " + nodeAttributes.queueManager );
 		} catch ( MQException ex ) {
 			ld.logData_Error( "	WMQ Exception Occurred, Completion code " + ex.completionCode + " Reason code " + ex.reasonCode);
 			ld.logData_Error( "	WMQ Exception Detailed Stack Trace : " , ex);
@@ -264,12 +267,12 @@ public class MQOps {
 		String methodName = "parseQueueList";
 		ld.logData_Debug( " { " + className + "." + methodName);
 		try {
-			StringTokenizer st = new StringTokenizer(NodeAttributes.queues, ",");
+			StringTokenizer st = new StringTokenizer(nodeAttributes.queues, ",");
 			qopsListSize = st.countTokens(); 
 			qopsList = new QueueOps[qopsListSize];
 			ld.logData_Debug( "  Number of queues found to be : " + qopsListSize);
 			for (qopsListIndex = 0; qopsListIndex <= qopsListSize; qopsListIndex++) {
-				qopsList[qopsListIndex] = new QueueOps (st.nextToken(), qMgr) ;
+				qopsList[qopsListIndex] = new QueueOps (st.nextToken(), qMgr, nodeAttributes) ;
 			}	
 			qopsListIndex = 0;
 		} catch (MQException mqex) {

@@ -29,6 +29,8 @@ class QueueOps{
 	private String className = "queueOps";
 	/**Handle to the logData object*/
 	private static logData logger = null;
+	/**Properties of the node that reads the queue*/
+	private NodeAttributes nodeAttributes = null;
 	/**Handle to the target queue*/
 	private MQQueue inputQueue = null;
 	/**Message object*/
@@ -56,9 +58,11 @@ class QueueOps{
 	   Constructs the <code>QueueOps</code> object.
 	   @param qname represents the name of the WMQ queue
 	   @param qMgr represents the queue manager object
+	   @param nodeAttributes represents the properties of the node
 	   @exception com.ibm.mq.MQException
 	 */
-	public QueueOps(String qname, MQQueueManager qMgr) throws MQException{
+	public QueueOps(String qname, MQQueueManager qMgr, NodeAttributes nodeAttributes) throws MQException{
+		this.nodeAttributes = nodeAttributes;
 		// Instantiate the Log Data, if it is not already
 		logger = logData.getInstance();
 		logger.logData_Debug(" { "+className);
@@ -98,13 +102,13 @@ class QueueOps{
 		getOptions.options = getOptions.options + MQC.MQGMO_NO_WAIT + MQC.MQGMO_FAIL_IF_QUIESCING;
 		/* Optionally set up transactional settings from the SHRA configuration entry */
 		// Syncpoint behaviour follows the configured transaction mode
-		if ( NodeAttributes.transaction.equals("Yes") ){
+		if ( nodeAttributes.transaction.equals("Yes") ){
 			getOptions.options += MQC.MQGMO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("No") ){
+		else if ( nodeAttributes.transaction.equals("No") ){
 			getOptions.options += MQC.MQGMO_NO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("Automatic") ){
+		else if ( nodeAttributes.transaction.equals("Automatic") ){
 			getOptions.options += MQC.MQGMO_SYNCPOINT_IF_PERSISTENT ;
 		}
 		logger.logData_Debug("  Get Message Options set ");
@@ -358,13 +362,13 @@ class QueueOps{
         MQQueue myPutQueue = qMgr.accessQueue(backoutReQName, openPutOptions, null, null, null);
         MQPutMessageOptions pmo = new MQPutMessageOptions();
         // Set these options according to your transaction requirements: SYNCPOINT, NO SYNCPOINT or Automatic
-        if ( NodeAttributes.transaction.equals("Yes") ){
+        if ( nodeAttributes.transaction.equals("Yes") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("No") ){
+		else if ( nodeAttributes.transaction.equals("No") ){
 			pmo.options += MQC.MQGMO_NO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("Automatic") ){
+		else if ( nodeAttributes.transaction.equals("Automatic") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT_IF_PERSISTENT ;
 		}
         
@@ -416,13 +420,13 @@ class QueueOps{
         MQQueue myPutQueue = qMgr.accessQueue(deadLetterQueueName, openPutOptions, null, null, null);
         MQPutMessageOptions pmo = new MQPutMessageOptions();
         // Set these options according to your transaction requirements: SYNCPOINT, NO SYNCPOINT or Automatic
-        if ( NodeAttributes.transaction.equals("Yes") ){
+        if ( nodeAttributes.transaction.equals("Yes") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("No") ){
+		else if ( nodeAttributes.transaction.equals("No") ){
 			pmo.options += MQC.MQGMO_NO_SYNCPOINT;
 		}
-		else if ( NodeAttributes.transaction.equals("Automatic") ){
+		else if ( nodeAttributes.transaction.equals("Automatic") ){
 			pmo.options += MQC.MQGMO_SYNCPOINT_IF_PERSISTENT ;
 		}
         // set the context to be the same as originally received
@@ -447,7 +451,7 @@ class QueueOps{
 			if (osWin) dataBuffer.writeInt(reverseInt(reasonCode));
 			else dataBuffer.writeInt(reasonCode);
 			dataBuffer.writeBytes(setStringToSize(backoutReQName,48));
-			dataBuffer.writeBytes(setStringToSize(NodeAttributes.queueManager,48));
+			dataBuffer.writeBytes(setStringToSize(nodeAttributes.queueManager,48));
 			if (osWin) dataBuffer.writeInt(reverseInt(((MQMD)mqmsg).encoding));			
 			else dataBuffer.writeInt(((MQMD)mqmsg).encoding);
 			if (osWin) dataBuffer.writeInt(reverseInt(((MQMD)mqmsg).characterSet));

@@ -108,7 +108,7 @@ public class AnyQmgrInputNodeTest
 		for (int level = 0; level < levels.length; level++)
 		{
 			node.setLogLevel(levels[level]);
-			assertEquals(level, NodeAttributes.logLevel);
+			assertEquals(level, node.nodeAttributes.logLevel);
 			assertEquals(levels[level], node.getLogLevel());
 		}
 	}
@@ -207,6 +207,19 @@ public class AnyQmgrInputNodeTest
 		put("IN.Q1", "gone");
 		assertEquals(103, deploy("IN.Q1", false, "transaction=No").run(null));
 		assertTrue(queueManager.command("GET IN.Q1").startsWith("No message"));
+	}
+
+	@Test
+	public void twoNodesEachReadTheQueuesOfTheirOwnProperties() throws Exception
+	{
+		put("IN.Q1", "one");
+		put("IN.Q2", "two");
+		AnyQmgrInputNode first = deploy("IN.Q1", true);
+		AnyQmgrInputNode second = deploy("IN.Q2", true);
+		assertEquals(102, first.run(null));
+		assertEquals(102, second.run(null));
+		assertEquals("one", body(0));
+		assertEquals("two", body(1));
 	}
 
 	@Test
