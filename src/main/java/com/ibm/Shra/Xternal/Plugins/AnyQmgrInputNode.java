@@ -79,7 +79,12 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 		mqOperations = new MQOps(nodeAttributes);
 	}
 
-	public int run(MbMessageAssembly inAssembly) throws MbException
+	/**
+	 * Synchronized, so that a thread that dispatchThread lets the broker start waits until this one
+	 * has committed or backed out its message: msgState, MQOps and its unit of work serve one
+	 * message at a time.
+	 */
+	public synchronized int run(MbMessageAssembly inAssembly) throws MbException
 	{
 		final String methodName = "run";
 		byte[] msgIn = null;
@@ -144,8 +149,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 			logdt.logData_Debug("  Message propagating to output terminal ");	
 
 			/* Dispatch Thread */
-			// Lets the broker start another thread calling run, so the next message can be read
-			// while this one travels through the flow.
+			// Lets the broker start another thread calling run, which waits for this call to end.
 			dispatchThread();
 			
 			if (getOutTerminal().isAttached()) 

@@ -39,6 +39,7 @@ public class AnyQmgrInputNodeTest
 	private final ByteArrayOutputStream syslog = new ByteArrayOutputStream();
 	private final List<byte[]> received = new ArrayList<byte[]>();
 	private boolean failDownstream = false;
+	private Runnable whileInFlow = null;
 	private StandInQueueManager queueManager;
 
 	@Before
@@ -76,6 +77,8 @@ public class AnyQmgrInputNodeTest
 		if (failDownstream)
 			throw new MbException("Flow", "take", null, null, "downstream failure", null);
 		received.add(assembly.getMessage().getBuffer().clone());
+		if (whileInFlow != null)
+			whileInFlow.run();
 	}
 
 	private void put(String queue, String... texts)
@@ -220,6 +223,38 @@ public class AnyQmgrInputNodeTest
 		assertEquals(102, second.run(null));
 		assertEquals("one", body(0));
 		assertEquals("two", body(1));
+	}
+
+	@Test
+	public void aSecondInputThreadWaitsForTheFirstSoEachMessageKeepsItsOwnOutcome() throws Exception
+	{
+		put("IN.Q1", "propagated", "failed");
+		AnyQmgrInputNode node = deploy("IN.Q1", true);
+		Thread second = new Thread(() -> {
+			try
+			{
+				node.run(null);
+			}
+			catch (MbException mbe)
+			{
+			}
+		});
+		// While the first message is in the flow, a second thread runs the node, and its message fails
+		whileInFlow = () -> {
+			failDownstream = true;
+			second.start();
+			try
+			{
+				second.join(1000);
+			}
+			catch (InterruptedException ie)
+			{
+			}
+		};
+		assertEquals(102, node.run(null));
+		second.join();
+		assertEquals("Backout count 1, format MQSTR, data: failed", queueManager.command("GET IN.Q1"));
+		assertTrue(queueManager.command("GET IN.Q1").startsWith("No message"));
 	}
 
 	@Test
