@@ -396,9 +396,6 @@ class QueueOps{
 		String methodName = "putMessageInDeadLetterQueue";
 		logger.logData_Debug("  { "+className+"."+methodName);
 		
-		// Reset the format field in the message descriptor
-        msgRcvd.format = MQC.MQFMT_DEAD_LETTER_HEADER;
-        
         // Construct the dead letter header from the original MQMD and data
         // ---------------------------------------------------------------------------------------------------------------
         // msgRcvd holds the message data as received from the original queue
@@ -410,6 +407,8 @@ class QueueOps{
 		// Produce a byte array to represent the MQDLH data to be produced
         msgRcvd.seek(0);
         byte[] strMQDLH = generateMQDLH(msgRcvd, reasonCode);
+		// Reset the format field in the message descriptor
+        msgRcvd.format = MQC.MQFMT_DEAD_LETTER_HEADER;
         // Now the MQDLH data is written into the MQMessage, ahead of the original data
         msgRcvd.write(strMQDLH);
         msgRcvd.write(strData);
@@ -450,7 +449,7 @@ class QueueOps{
 			else dataBuffer.writeInt(1);
 			if (osWin) dataBuffer.writeInt(reverseInt(reasonCode));
 			else dataBuffer.writeInt(reasonCode);
-			dataBuffer.writeBytes(setStringToSize(backoutReQName,48));
+			dataBuffer.writeBytes(setStringToSize(queueName,48));
 			dataBuffer.writeBytes(setStringToSize(nodeAttributes.queueManager,48));
 			if (osWin) dataBuffer.writeInt(reverseInt(((MQMD)mqmsg).encoding));			
 			else dataBuffer.writeInt(((MQMD)mqmsg).encoding);

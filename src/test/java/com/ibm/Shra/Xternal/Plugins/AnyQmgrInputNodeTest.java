@@ -201,6 +201,8 @@ public class AnyQmgrInputNodeTest
 		assertEquals("MQDEAD  ", new String(message, FORMAT_OFFSET, 8));
 		assertEquals("DLH ", new String(message, MQMD_LENGTH, 4));
 		assertEquals(2085, intAt(message, MQMD_LENGTH + 8));
+		// The DLH keeps the message's own format
+		assertEquals("MQSTR   ", new String(message, MQMD_LENGTH + 116, 8));
 		assertEquals("d", new String(message, MQMD_LENGTH + 172, message.length - MQMD_LENGTH - 172));
 	}
 
