@@ -239,6 +239,8 @@ public class StandInQueueManager
 
 	private void put(Queue queue, int options, MQMessage message, List<Change> puts) throws MQException
 	{
+		if ((options & 4096) != 0)
+			throw new MQException(2, 2046);	// MQRC_OPTIONS_ERROR: MQPMO_ALTERNATE_USER_AUTHORITY is for MQPUT1 alone
 		if (queue.messages.size() + queue.uncommittedPuts >= queue.maxDepth)
 			throw new MQException(2, 2053);	// MQRC_Q_FULL
 		message.putDateTime = new GregorianCalendar();

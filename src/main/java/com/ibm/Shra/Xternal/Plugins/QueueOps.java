@@ -369,7 +369,8 @@ class QueueOps{
 			pmo.options += MQC.MQGMO_NO_SYNCPOINT;
 		}
 		else if ( nodeAttributes.transaction.equals("Automatic") ){
-			pmo.options += MQC.MQGMO_SYNCPOINT_IF_PERSISTENT ;
+			// A put has no syncpoint-if-persistent option: under syncpoint as the get was
+			pmo.options += msgRcvd.persistence == MQC.MQPER_PERSISTENT ? MQC.MQPMO_SYNCPOINT : MQC.MQPMO_NO_SYNCPOINT ;
 		}
         
         // set the context to be the same as originally received
@@ -426,7 +427,8 @@ class QueueOps{
 			pmo.options += MQC.MQGMO_NO_SYNCPOINT;
 		}
 		else if ( nodeAttributes.transaction.equals("Automatic") ){
-			pmo.options += MQC.MQGMO_SYNCPOINT_IF_PERSISTENT ;
+			// A put has no syncpoint-if-persistent option: under syncpoint as the get was
+			pmo.options += msgRcvd.persistence == MQC.MQPER_PERSISTENT ? MQC.MQPMO_SYNCPOINT : MQC.MQPMO_NO_SYNCPOINT ;
 		}
         // set the context to be the same as originally received
         pmo.contextReference = inputQueue;

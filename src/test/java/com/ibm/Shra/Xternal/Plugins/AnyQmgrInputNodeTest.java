@@ -207,6 +207,15 @@ public class AnyQmgrInputNodeTest
 	}
 
 	@Test
+	public void transactionAutomaticPutsAMessageBackedOutPastTheThresholdOnTheDeadLetterQueue() throws Exception
+	{
+		put("IN.Q2", "auto");
+		assertEquals(103, deploy("IN.Q2", false).run(null));
+		assertEquals(103, deploy("IN.Q2", false, "transaction=Automatic").run(null));
+		assertTrue(queueManager.command("GET DEAD.Q").endsWith("auto"));
+	}
+
+	@Test
 	public void transactionNoGetsOutsideTheUnitOfWorkSoABackoutReturnsNothing() throws Exception
 	{
 		put("IN.Q1", "gone");
