@@ -1,6 +1,7 @@
 package com.ibm.Shra.Xternal.Plugins;
 
 import com.ibm.broker.plugin.MbFatalException;
+import com.ibm.broker.plugin.MbRecoverableException;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMD;
@@ -45,8 +46,9 @@ public class MQOps {
 	
 	/**
 	 * Init method creates MQQueueManager, establishes connection, and then proceeds to connect queues 
+	 * On an MQ failure it disconnects and throws, so that the node starts again on its next run
 	 */
-	public void init (){
+	public void init () throws MbRecoverableException {
 		String methodName = "init";
 		int[] selectors;
 		int[] intAttrs;
@@ -113,6 +115,14 @@ public class MQOps {
 			ld.logData_Error( "	WMQ Exception Detailed Stack Trace : " , ex);
 			// Log original exception in WMQ format
 			OSLogData.syslog(className, methodName, 2, "MQ_ERROR", ld.getExceptionString(ex));
+			// Disconnect, which also closes the queues opened, so that the next init connects anew
+			try {
+				if ( qMgr != null )
+					qMgr.disconnect( ) ;
+			} catch ( MQException dex ) { // the connection is gone either way
+			}
+			throw new MbRecoverableException(className, methodName, "com.ibm.Shra.Xternal.Plugins.IA97",
+					"MQ_ERROR", ld.getExceptionString(ex), null);
 		}
 		qopsListIndex =  0;
 		ld.logData_Debug( " } " + className + "." + methodName);
@@ -263,7 +273,7 @@ public class MQOps {
 	 * for each queue name;configuratio iobject is created .
 	 *  
 	 */
-	private void parseQueueList () {
+	private void parseQueueList () throws MQException {
 		String methodName = "parseQueueList";
 		ld.logData_Debug( " { " + className + "." + methodName);
 		try {
@@ -279,6 +289,8 @@ public class MQOps {
 			ld.logData_Error( "	WMQ Exception occurred Completion code " + mqex.completionCode + " Reason code " + mqex.reasonCode);
 			ld.logData_Error( "	WMQ Exception Detailed Stack Trace : " , mqex);
 			OSLogData.syslog(className, methodName, 2, "MQ_ERROR", ld.getExceptionString(mqex));
+			// A queue that can't be opened fails init, rather than leave the list with a gap
+			throw mqex;
 		}	catch (NoSuchElementException e) { // this an end of iteration of StringTokenizer
 		}	
 		ld.logData_Debug( " } " + className + "." + methodName);		

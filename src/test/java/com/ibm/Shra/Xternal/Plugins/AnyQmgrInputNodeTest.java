@@ -124,6 +124,8 @@ public class AnyQmgrInputNodeTest
 		node.setMessageSet(null);
 		assertThrows(MbConfigurationException.class, () -> node.run(null));
 		node.setDomain("BLOB");
+		node.setQueues("IN.Q1,NO.SUCH.Q");
+		assertThrows(MbRecoverableException.class, () -> node.run(null));
 		node.setQueues("");
 		assertThrows(MbRecoverableException.class, () -> node.run(null));
 		node.setQueues("IN.Q1");
@@ -289,12 +291,16 @@ public class AnyQmgrInputNodeTest
 		File logFile = new File("AnyQmgrInputNode.log");
 		logFile.delete();
 		AnyQmgrInputNode node = deploy("IN.Q1", true, "channel=NO.SUCH.CHANNEL", "logLevel=ERROR");
-		assertEquals(101, node.run(null));
+		assertThrows(MbRecoverableException.class, () -> node.run(null));
 		String log = new String(Files.readAllBytes(logFile.toPath()));
 		assertTrue(log.contains("ERROR"));
 		assertTrue(log.contains("Reason code 2540"));
 		assertFalse(log.contains(" { "));
 		assertTrue(syslog.toString().contains("syslog ERROR MQ_ERROR: WebSphere MQ error in MQOps.init."));
+		// The next run starts the node, once the channel is right
+		put("IN.Q1", "late");
+		node.setChannel("SYSTEM.DEF.SVRCONN");
+		assertEquals(102, node.run(null));
 		assertTrue(syslog.toString().contains("syslog INFORMATION NODE_INITIALIZED: AnyQmgrInputNode initialized (AnyQmgrInputNode.run)."));
 	}
 }
