@@ -3,7 +3,7 @@
  * loopback port to the stand-in MQ classes, with units of work, backout counts, backout thresholds
  * and requeue queue names, a dead-letter queue name and MQ's reason codes. Its standard input takes
  * MQSC-like commands, one a line:
- *   DEFINE QLOCAL(name) [BOTHRESH(n)] [BOQNAME(name)] [MAXDEPTH(n)]
+ *   DEFINE QLOCAL(name) [BOTHRESH(n)] [BOQNAME(name)] [MAXDEPTH(n)] [PUT(DISABLED)]
  *   ALTER QMGR DEADQ(name)
  *   PUT name text
  *   GET name
@@ -47,6 +47,7 @@ public class StandInQueueManager
 		String backoutQueueName = "";
 		int maxDepth = 5000;
 		int uncommittedPuts = 0;
+		boolean putInhibited = false;
 	}
 
 	/** A message got or put in a connection's unit of work, with its queue. */
@@ -241,6 +242,8 @@ public class StandInQueueManager
 	{
 		if ((options & 4096) != 0)
 			throw new MQException(2, 2046);	// MQRC_OPTIONS_ERROR: MQPMO_ALTERNATE_USER_AUTHORITY is for MQPUT1 alone
+		if (queue.putInhibited)
+			throw new MQException(2, 2051);	// MQRC_PUT_INHIBITED
 		if (queue.messages.size() + queue.uncommittedPuts >= queue.maxDepth)
 			throw new MQException(2, 2053);	// MQRC_Q_FULL
 		message.putDateTime = new GregorianCalendar();
@@ -281,6 +284,7 @@ public class StandInQueueManager
 						queue.backoutQueueName = attributes.get("BOQNAME");
 					if (attributes.containsKey("MAXDEPTH"))
 						queue.maxDepth = Integer.parseInt(attributes.get("MAXDEPTH"));
+					queue.putInhibited = "DISABLED".equalsIgnoreCase(attributes.get("PUT"));
 					queues.put(attributes.get("QLOCAL"), queue);
 					return "Queue " + attributes.get("QLOCAL") + " defined.";
 				case "ALTER":

@@ -252,6 +252,9 @@ public class MQOps {
 					qopsList[qopsListIndex].putMessageInDeadLetterQueue(qMgr, deadLetterQueueName, ex.reasonCode);
 					OSLogData.syslog(className, methodName, 0, "WBIMB_DEAD_INFO", ld.getExceptionString(ex));
 					qMgr.commit( ) ;	
+				} else {
+					// Any other failure: back the message out to its queue, rather than leave it in the unit of work
+					qMgr.backout( );
 				}
 			} catch (MQException mqex) {
 				ld.logData_Error( "	Terrible error while putting the message on Dead Letter Queue");
@@ -263,6 +266,8 @@ public class MQOps {
 			} catch (IOException ioe) {
 				ld.logData_Error( "	Terrible unpredicted Exception Occurred during DLH generation " , ioe ) ;
 				OSLogData.syslog(className, methodName, 2, "INTERNAL_UNKNOWN_ERROR", ld.getExceptionString(ioe));				
+				throw new MbFatalException(className, methodName, "com.ibm.Shra.Xternal.Plugins.IA97",
+						"INTERNAL_UNKNOWN_ERROR", ld.getExceptionString(ioe), null);
 			}
 		}
 		ld.logData_Debug( " } " + className + "." + methodName);				

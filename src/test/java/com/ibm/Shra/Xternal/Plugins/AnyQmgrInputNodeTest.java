@@ -209,6 +209,18 @@ public class AnyQmgrInputNodeTest
 	}
 
 	@Test
+	public void aRequeuePutRefusedForAnotherReasonBacksTheMessageOutToItsQueue() throws Exception
+	{
+		queueManager.command("DEFINE QLOCAL(SHUT.Q) PUT(DISABLED)");
+		queueManager.command("DEFINE QLOCAL(IN.Q3) BOQNAME(SHUT.Q)");
+		put("IN.Q3", "kept");
+		AnyQmgrInputNode node = deploy("IN.Q3", false);
+		assertEquals(103, node.run(null));
+		assertEquals(103, node.run(null));
+		assertEquals("Backout count 2, format MQSTR, data: kept", queueManager.command("GET IN.Q3"));
+	}
+
+	@Test
 	public void transactionAutomaticPutsAMessageBackedOutPastTheThresholdOnTheDeadLetterQueue() throws Exception
 	{
 		put("IN.Q2", "auto");
