@@ -134,7 +134,7 @@ public class AnyQmgrInputNode extends MbInputNode implements MbInputNodeInterfac
 				return 100;
 			}	
 							
-			logdt.logData_Info("  Message Received from Queue is : " + msgIn);
+			logdt.logData_Info("  Message Received from Queue is : " + new String(msgIn));
 			
 			// Creating a message from the received bytes
 			logdt.logData_Debug("  Creating MbMessage ");			

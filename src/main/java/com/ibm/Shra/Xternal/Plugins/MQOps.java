@@ -177,7 +177,7 @@ public class MQOps {
 				msgText =  qops.getMQMessage();
 				if (msgText != null) {
 					// If message is not null i.e. got any message; then let application proceed with this message	
-					ld.logData_Debug( "  Message received ' " + msgText + " '");
+					ld.logData_Debug( "  Message received ' " + new String(msgText) + " '");
 					qops.msgCount++;
 					return ( msgText );
 				} else {

@@ -377,9 +377,11 @@ class QueueOps{
         pmo.contextReference = inputQueue;
         
     	// Write the Message to the queue
-    	myPutQueue.put(msgRcvd,pmo);
-    	
-        myPutQueue.close();
+    	try {
+    		myPutQueue.put(msgRcvd,pmo);
+    	} finally {
+    		myPutQueue.close();
+    	}
         logger.logData_Info("Message put in Backout Queue Successful");
         logger.logData_Debug("  } "+className+"."+methodName);
 	}
@@ -433,8 +435,11 @@ class QueueOps{
         // set the context to be the same as originally received
         pmo.contextReference = inputQueue;
     	// Write the Message to the queue
-    	myPutQueue.put(msgRcvd,pmo);	
-        myPutQueue.close();
+    	try {
+    		myPutQueue.put(msgRcvd,pmo);
+    	} finally {
+    		myPutQueue.close();
+    	}
         logger.logData_Info("Message put in Dead Letter Queue Successful");
         logger.logData_Debug("  } "+className+"."+methodName);
 	}
