@@ -170,10 +170,10 @@ class QueueOps{
 			logger.logData_Debug("  Message generated ' "+ new String(msgText) +" '");
 		}
 		catch(MQException ex){
-			if (ex.reasonCode == 2033){
+			if (ex.reasonCode == MqConstants.MQRC_NO_MSG_AVAILABLE){
 				logger.logData_Debug("\tIgnore Exception as there are no messages in the Queue ; " +queueName+ " , switch to next queue");
 			}
-			else if (ex.reasonCode == 2009 || ex.reasonCode == 2202 || ex.reasonCode == 2161 || ex.reasonCode == 2162){
+			else if (ex.reasonCode == MqConstants.MQRC_CONNECTION_BROKEN || ex.reasonCode == MqConstants.MQRC_CONNECTION_QUIESCING || ex.reasonCode == MqConstants.MQRC_Q_MGR_QUIESCING || ex.reasonCode == MqConstants.MQRC_Q_MGR_STOPPING){
 				logger.logData_Error("\t Fatal error. Queue Manager not available. WMQ Exception Occurred, Completion code " + ex.completionCode + " Reason code " + ex.reasonCode);
 				logger.logData_Error("\tWMQ Exception Detailed Stack Trace : ",ex);
 				OSLogData.syslog(className,methodName,2,"MQ_ERROR",logger.getExceptionString(ex));
@@ -241,7 +241,7 @@ class QueueOps{
 			if (osWin) dataBuffer.writeInt(reverseInt(((MQMD)mqmsg).backoutCount));
 			else dataBuffer.writeInt(((MQMD)mqmsg).backoutCount);	
 				
-			dataBuffer.writeBytes(setStringToSize(((MQMD)mqmsg).replyToQueueName,48));
+			dataBuffer.writeBytes(setStringToSize(((MQMD)mqmsg).replyToQueueName,MQC.MQ_Q_NAME_LENGTH));
 			
 			dataBuffer.writeBytes(setStringToSize(((MQMD)mqmsg).replyToQueueManagerName,48));
 			
@@ -456,7 +456,7 @@ class QueueOps{
 			else dataBuffer.writeInt(1);
 			if (osWin) dataBuffer.writeInt(reverseInt(reasonCode));
 			else dataBuffer.writeInt(reasonCode);
-			dataBuffer.writeBytes(setStringToSize(queueName,48));
+			dataBuffer.writeBytes(setStringToSize(queueName,MQC.MQ_Q_NAME_LENGTH));
 			dataBuffer.writeBytes(setStringToSize(nodeAttributes.queueManager,48));
 			if (osWin) dataBuffer.writeInt(reverseInt(((MQMD)mqmsg).encoding));			
 			else dataBuffer.writeInt(((MQMD)mqmsg).encoding);
