@@ -4,8 +4,6 @@ import com.ibm.broker.plugin.MbFatalException;
 import com.ibm.broker.plugin.MbRecoverableException;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
-import com.ibm.mq.MQMD;
-import com.ibm.mq.MQManagedObject;
 import com.ibm.mq.MQQueueManager;
 
 import java.io.IOException;
@@ -87,12 +85,12 @@ public class MQOps {
 		        // setup charAttrs
 		        charAttrs = new byte[MqConstants.MQ_Q_NAME_LENGTH];
 				// MQQueueManager object implemnts MQManagedObject
-				((MQManagedObject)qMgr).inquire(selectors, intAttrs, charAttrs);
+				qMgr.inquire(selectors, intAttrs, charAttrs);
 				qmgr_CCSID = intAttrs[0];
 				deadLetterQueueName = new String( charAttrs );
 				deadLetterQueueName = deadLetterQueueName.trim();
 				if (deadLetterQueueName.equals("")) {
-					deadLetterQueueName = new String("SYSTEM.DEAD.LETTER.QUEUE");
+					deadLetterQueueName = "SYSTEM.DEAD.LETTER.QUEUE";
 				}				
 				
 				ld.logData_Debug( "  QMgr CCSID is " + qmgr_CCSID);
@@ -230,8 +228,8 @@ public class MQOps {
 		ld.logData_Debug( " { " + className + "." + methodName);		
 		try  {
 			// Messages backed out more often than the threshold are treated as poison messages
-			if (((MQMD) (qopsList[qopsListIndex].msgRcvd)).backoutCount <= qopsList[qopsListIndex].backoutThreashold ) {
-				ld.logData_Debug( "  Message backedout, backout count is : " + ((MQMD) (qopsList[qopsListIndex].msgRcvd)).backoutCount);
+			if (qopsList[qopsListIndex].msgRcvd.backoutCount <= qopsList[qopsListIndex].backoutThreashold ) {
+				ld.logData_Debug( "  Message backedout, backout count is : " + qopsList[qopsListIndex].msgRcvd.backoutCount);
 				// Rollback all the queues in QueueManager's scope
 				qMgr.backout( );
 			} else { // move message to backoutReQueue

@@ -4,7 +4,6 @@ import com.ibm.mq.MQC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMD;
-import com.ibm.mq.MQManagedObject;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
@@ -84,7 +83,7 @@ class QueueOps{
 		byte[]charAttrs = new byte[MQC.MQ_Q_NAME_LENGTH];
 		int openOptions = MQC.MQOO_INQUIRE | MQC.MQOO_INPUT_AS_Q_DEF | MQC.MQOO_BROWSE | MQC.MQOO_SAVE_ALL_CONTEXT;
 		inputQueue = qMgr.accessQueue(qname,openOptions,null,null,null);
-		((MQManagedObject)inputQueue).inquire(selectors, intAttrs, charAttrs);
+		inputQueue.inquire(selectors, intAttrs, charAttrs);
 		backoutThreashold  = intAttrs[0];
 		backoutReQName = new String( charAttrs);
 		logger.logData_Debug("  Backout Threashold of the queue "+ backoutThreashold);
@@ -346,7 +345,7 @@ class QueueOps{
 			sb.append('0');
 		sb.append(millisecs);
 		
-		return new String(sb.toString());
+		return sb.toString();
 	}
 
 	/**Puts the received message on the backout re-queue.
